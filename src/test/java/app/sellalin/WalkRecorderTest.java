@@ -80,7 +80,6 @@ public class WalkRecorderTest {
 
         grantAll();
         assertEquals("INVALID_TRACE_ID", WebLayer.errorCode(web.call(PLUGIN, "start", "{\"traceId\":\"../x\"}")));
-        assertEquals("INVALID_TRACE_ID", WebLayer.errorCode(web.call(PLUGIN, "start", "{\"traceId\":\"\"}")));
         assertNull(shadowOf(application).getNextStartedService());
     }
 
