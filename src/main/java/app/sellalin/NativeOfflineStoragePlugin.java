@@ -216,10 +216,13 @@ public final class NativeOfflineStoragePlugin extends Plugin {
     /**
      * A prefix plus URL-safe, unpadded, unwrapped base64 of the UTF-8 bytes turns any id into a
      * name without '/' or '='. Distinct ids still give distinct names. Example: "abc" gives
-     * "s_YWJj".
+     * "s_YWJj". Ids over 150 bytes would pass the 255-byte file name limit with the temporary
+     * suffix, so they take "u_" and their name-based UUID instead.
      */
     private static String safeId(String id) {
-        return "s_" + Base64.encodeToString(id.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        byte[] bytes = id.getBytes(StandardCharsets.UTF_8);
+        if (bytes.length > 150) return "u_" + UUID.nameUUIDFromBytes(bytes);
+        return "s_" + Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     private static JSONObject readJson(File file) throws IOException, JSONException {

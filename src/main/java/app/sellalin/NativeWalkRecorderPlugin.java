@@ -104,9 +104,11 @@ public final class NativeWalkRecorderPlugin extends Plugin implements WalkLocati
             return;
         }
         try {
-            // store.clear marks the trace inactive when it is the active one, so append skips it
-            // even while the stop request is still pending.
-            WalkLocationService.stop(getContext());
+            // Only clearing the active trace stops the service. store.clear then marks it inactive,
+            // so append skips it even while the stop request is still pending.
+            if (traceId.equals(store.activeTraceId())) {
+                WalkLocationService.stop(getContext());
+            }
             store.clear(traceId);
             call.resolve();
         } catch (IOException error) {

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -137,6 +138,13 @@ public final class WalkLocationService extends Service implements LocationListen
 
     @Override
     public void onProviderEnabled(String provider) {
+    }
+
+    /**
+     * Abstract in LocationListener below API 29, so it must exist for the service to run there.
+     */
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override

@@ -175,8 +175,14 @@ public class WalkRecorderTest {
         runService();
         deliver(point(LocationManager.GPS_PROVIDER, 52.1, 21.0, 3f));
 
+        // Clearing an older trace leaves the recording of walk-1 running.
+        WebLayer.data(web.call(PLUGIN, "clear", "{\"traceId\":\"old\"}"));
+        assertNull(shadowOf(application).getNextStartedService());
+        assertTrue(snapshot("{}").getBoolean("active"));
+
         WebLayer.data(web.call(PLUGIN, "clear", "{\"traceId\":\"walk-1\"}"));
 
+        assertEquals(WalkLocationService.ACTION_STOP, shadowOf(application).getNextStartedService().getAction());
         assertFalse(new File(application.getFilesDir(), "native-walk-recordings/walk-1.jsonl").exists());
         JSONObject snapshot = snapshot("{\"traceId\":\"walk-1\"}");
         assertFalse(snapshot.getBoolean("active"));
