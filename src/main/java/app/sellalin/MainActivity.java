@@ -30,9 +30,9 @@ public class MainActivity extends BridgeActivity {
         // Only a launch without a data URI is sent to the map; an intent that carries data keeps
         // the bridge's own start URL. A base ending in "/app" or "/app/" both become "/app/mapa/".
         if (intent == null || intent.getData() == null) {
-            String basePath = bridge.getAppUrl();
-            String separator = basePath.endsWith("/") ? "" : "/";
-            bridge.getWebView().loadUrl(basePath + separator + DEFAULT_START_PATH);
+            String appUrl = bridge.getAppUrl();
+            String separator = appUrl.endsWith("/") ? "" : "/";
+            bridge.getWebView().loadUrl(appUrl + separator + DEFAULT_START_PATH);
         }
 
         WindowCompat.enableEdgeToEdge(getWindow());
@@ -42,8 +42,7 @@ public class MainActivity extends BridgeActivity {
         insetsController.setAppearanceLightStatusBars(true);
         insetsController.setAppearanceLightNavigationBars(true);
 
-        var webView = bridge.getWebView();
-        ViewParent parent = webView.getParent();
+        ViewParent parent = bridge.getWebView().getParent();
         if (!(parent instanceof View hostView)) {
             return;
         }
@@ -51,15 +50,15 @@ public class MainActivity extends BridgeActivity {
         // With edge-to-edge on, the WebView's parent is padded by the system bars and cutout.
         // Returning CONSUMED stops child views from applying the same insets a second time.
         ViewCompat.setOnApplyWindowInsetsListener(hostView, (view, windowInsets) -> {
-            Insets controlTypes = windowInsets.getInsets(
+            Insets insets = windowInsets.getInsets(
                 WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()
             );
 
             view.setPadding(
-                controlTypes.left,
-                controlTypes.top,
-                controlTypes.right,
-                controlTypes.bottom
+                insets.left,
+                insets.top,
+                insets.right,
+                insets.bottom
             );
 
             return WindowInsetsCompat.CONSUMED;
