@@ -132,7 +132,7 @@ public final class NativeWalkRecorderPlugin extends Plugin implements WalkLocati
     private void requestNotificationOrStart(PluginCall call) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions go straight
         // to starting.
-        if (Build.VERSION.SDK_INT >= 33 && !hasNotificationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission()) {
             requestPermissionForAlias("notifications", call, "notificationPermissionCallback");
             return;
         }
@@ -170,7 +170,7 @@ public final class NativeWalkRecorderPlugin extends Plugin implements WalkLocati
 
     private boolean hasNotificationPermission() {
         // Below API 33 there is nothing to grant, so this counts as granted.
-        return Build.VERSION.SDK_INT < 33 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED;
     }

@@ -101,7 +101,7 @@ public final class WalkLocationService extends Service implements LocationListen
             return START_NOT_STICKY;
         }
         Notification notification = buildNotification();
-        int serviceType = Build.VERSION.SDK_INT >= 29
+        int serviceType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 : 0;
         // Required soon after startForegroundService, and before location updates are requested.
@@ -251,7 +251,7 @@ public final class WalkLocationService extends Service implements LocationListen
 
     private void createNotificationChannel() {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationChannel channel = new NotificationChannel(
