@@ -102,7 +102,7 @@ public final class NativeOfflineStoragePlugin extends Plugin {
             }
 
             try {
-                JSONArrayWriter manifestAssets = new JSONArrayWriter();
+                JSONArray manifestAssets = new JSONArray();
                 for (int index = 0; index < assets.length(); index += 1) {
                     JSONObject source = assets.optJSONObject(index);
                     if (source == null) continue;
@@ -125,13 +125,13 @@ public final class NativeOfflineStoragePlugin extends Plugin {
                     entry.put("sizeBytes", asset.optDouble("sizeBytes", 0));
                     entry.put("sourceUrl", asset.getString("sourceUrl", ""));
                     entry.put("fileName", file.getName());
-                    manifestAssets.add(entry);
+                    manifestAssets.put(entry);
                 }
 
                 JSONObject manifest = new JSONObject();
                 manifest.put("id", id);
                 manifest.put("value", value);
-                manifest.put("assets", manifestAssets.toJsonArray());
+                manifest.put("assets", manifestAssets);
                 writeTextAtomically(new File(temporaryDirectory, MANIFEST_NAME), manifest.toString());
 
                 File target = snapshotDirectory(id);
@@ -274,22 +274,6 @@ public final class NativeOfflineStoragePlugin extends Plugin {
         // place.
         if (!file.delete()) {
             throw new IOException("Nie można usunąć magazynu offline.");
-        }
-    }
-
-    /**
-     * Collects the manifest's asset entries; toJsonArray returns the same array it fills, not a
-     * copy.
-     */
-    private static final class JSONArrayWriter {
-        private final JSONArray array = new JSONArray();
-
-        void add(JSONObject value) {
-            array.put(value);
-        }
-
-        JSONArray toJsonArray() {
-            return array;
         }
     }
 }
